@@ -1,0 +1,6 @@
+package ao.angoway.loja;
+
+public final class R {
+    private R() {
+    }
+}
