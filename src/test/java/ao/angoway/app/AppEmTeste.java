@@ -50,6 +50,26 @@ public class AppEmTeste {
         return resposta(chamar(metodo, opcoes));
     }
 
+    /** The data that a call resolved with, or its rejection's message. */
+    public JSONObject dados(String metodo, String opcoes) {
+        JSONObject r = pedir(metodo, opcoes);
+        return r.optBoolean("success") ? r.optJSONObject("data") : r.optJSONObject("error");
+    }
+
+    /** Creates a page as the web page does; returns its WebView, the layer's newest child. */
+    public WebView criar(String id) {
+        chamar("criar", "{\"id\":\"" + id + "\"}");
+        return (WebView) camada().getChildAt(camada().getChildCount() - 1);
+    }
+
+    /** Calls a JavaScript interface as the engine does, on a thread of its own. */
+    public void naPonte(Runnable chamada) throws InterruptedException {
+        Thread ponte = new Thread(chamada, "JavaBridge");
+        ponte.start();
+        ponte.join();
+        correr();
+    }
+
     /** The last answer to a call. */
     public JSONObject resposta(String callbackId) {
         List<JSONObject> todas = respostas(callbackId);
