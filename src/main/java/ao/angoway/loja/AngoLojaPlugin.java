@@ -351,13 +351,17 @@ public class AngoLojaPlugin extends Plugin {
         public void fim(int n, String bruto) {
             Resultado resultado = esperas.remove(n);
             if (resultado == null) return;
-            try {
-                JSONObject o = new JSONObject(bruto);
-                if (o.has("e")) resultado.feito(null, o.optString("e"));
-                else resultado.feito(o.opt("v"), null);
-            } catch (Exception e) {
-                resultado.feito(null, "resposta inválida");
-            }
+            // Chega pela thread da ponte; o resultado segue na principal,
+            // onde os WebViews podem ser mexidos.
+            principal.post(() -> {
+                try {
+                    JSONObject o = new JSONObject(bruto);
+                    if (o.has("e")) resultado.feito(null, o.optString("e"));
+                    else resultado.feito(o.opt("v"), null);
+                } catch (Exception e) {
+                    resultado.feito(null, "resposta inválida");
+                }
+            });
         }
     }
 

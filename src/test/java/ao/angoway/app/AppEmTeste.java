@@ -3,13 +3,16 @@ package ao.angoway.app;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,9 +33,19 @@ public class AppEmTeste {
     private String ultimoScript;
     private int proximoId = 1;
 
+    /** Capacitor's "CapacitorPlugins" thread, where the plugin's methods are called. */
+    private final ShadowLooper plugins;
+
     public AppEmTeste() {
         actividade = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = actividade.getBridge().getWebView();
+        try {
+            Field fio = Bridge.class.getDeclaredField("handlerThread");
+            fio.setAccessible(true);
+            plugins = shadowOf(((HandlerThread) fio.get(actividade.getBridge())).getLooper());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Posts a call to the plugin as the page does; returns its callbackId. */
@@ -62,11 +75,23 @@ public class AppEmTeste {
         return (WebView) camada().getChildAt(camada().getChildCount() - 1);
     }
 
-    /** Calls a JavaScript interface as the engine does, on a thread of its own. */
-    public void naPonte(Runnable chamada) throws InterruptedException {
-        Thread ponte = new Thread(chamada, "JavaBridge");
-        ponte.start();
-        ponte.join();
+    /** Calls a page's JavaScript interface as the engine does, on a thread of its own. */
+    public void naPonte(WebView pagina, String ponte, String metodo, Object... args)
+            throws Exception {
+        Object alvo = shadowOf(pagina).getJavascriptInterface(ponte);
+        for (Method m : alvo.getClass().getMethods()) {
+            if (!m.getName().equals(metodo)) continue;
+            m.setAccessible(true);
+            Thread fio = new Thread(() -> {
+                try {
+                    m.invoke(alvo, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, "JavaBridge");
+            fio.start();
+            fio.join();
+        }
         correr();
     }
 
@@ -106,10 +131,6 @@ public class AppEmTeste {
     /** Runs Capacitor's plugin thread and the main looper until both are idle, one main task at
         a time, keeping each answer evaluated on the bridge WebView. */
     public void correr() {
-        ShadowLooper plugins = null;
-        for (Looper l : ShadowLooper.getAllLoopers()) {
-            if ("CapacitorPlugins".equals(l.getThread().getName())) plugins = shadowOf(l);
-        }
         do {
             plugins.idle();
             while (!shadowOf(getMainLooper()).isIdle()) {

@@ -79,15 +79,7 @@ public class AngoLojaPluginTest {
         Matcher n = Pattern.compile("var __n=(-?\\d+);").matcher(sombra.getLastEvaluatedJavascript());
         assertTrue(n.find());
         sombra.getLastEvaluatedJavascriptCallback().onReceiveValue("\"ANGO_INICIADO\"");
-        Object res = sombra.getJavascriptInterface("AngoWayRes");
-        app.naPonte(() -> {
-            try {
-                res.getClass().getMethod("fim", int.class, String.class)
-                    .invoke(res, Integer.parseInt(n.group(1)), resposta);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        app.naPonte(wv, "AngoWayRes", "fim", Integer.parseInt(n.group(1)), resposta);
     }
 
     @Test
@@ -226,5 +218,193 @@ public class AngoLojaPluginTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
         assertEquals(Arrays.asList(200, 150), Arrays.asList(o.outWidth, o.outHeight));
+    }
+
+    @Test
+    public void fichaEmFundoRunsOneAtATimeAndAnswersValueUrlOrTempo() throws Exception {
+        assertEquals("url", app.dados("fichaEmFundo", "{\"url\":\"file:///x\"}").optString("__erro"));
+
+        String primeira = app.chamar("fichaEmFundo",
+            "{\"url\":\"https://loja.ao/1\",\"leitor\":\"ler()\",\"codigo\":\"ficha()\"}");
+        String segunda = app.chamar("fichaEmFundo", "{\"url\":\"https://loja.ao/2\"}");
+        assertEquals(1, app.camada().getChildCount());
+        WebView wv = (WebView) app.camada().getChildAt(0);
+        assertEquals("https://loja.ao/1", shadowOf(wv).getLastLoadedUrl());
+        assertEquals(0f, wv.getAlpha(), 0f);
+
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://loja.ao/1");
+        app.esperar(2499);
+        assertNull(shadowOf(wv).getLastEvaluatedJavascript());
+        app.esperar(1);
+        assertEquals("ler()", shadowOf(wv).getLastEvaluatedJavascript());
+        shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        app.esperar(600);
+        responder(wv, "{\"v\":{\"preco\":10}}");
+        assertEquals(10, app.resposta(primeira).getJSONObject("data")
+            .getJSONObject("valor").get("preco"));
+        assertTrue(shadowOf(wv).wasDestroyCalled());
+
+        WebView seguinte = (WebView) app.camada().getChildAt(0);
+        assertEquals("https://loja.ao/2", shadowOf(seguinte).getLastLoadedUrl());
+        app.esperar(24999);
+        assertNull(app.resposta(segunda));
+        app.esperar(1);
+        assertEquals("tempo", app.resposta(segunda).getJSONObject("data").get("__erro"));
+        assertEquals(0, app.camada().getChildCount());
+    }
+
+    @Test
+    public void captchaAnswersTokenFailureCancelOrTimeout() throws Exception {
+        String[] titulos = {"CAPTCHA_OK:tok123", "CAPTCHA_ERRO"};
+        String[] esperado = {"{\"ok\":true,\"token\":\"tok123\"}", "{\"error\":\"verificação falhou\"}"};
+        for (int i = 0; i < 2; i++) {
+            String id = app.chamar("captcha", "{\"url\":\"https://loja.ao/c\"}");
+            Dialog dialogo = ShadowDialog.getLatestDialog();
+            WebView wv = (WebView) ((ViewGroup) dialogo.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("https://loja.ao/c", shadowOf(wv).getLastLoadedUrl());
+            shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Loja");
+            shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, titulos[i]);
+            app.correr();
+            assertEquals(esperado[i], app.resposta(id).getJSONObject("data").toString());
+            assertTrue(shadowOf(dialogo).hasBeenDismissed());
+        }
+
+        String cancelado = app.chamar("captcha", "{\"url\":\"https://loja.ao/c\"}");
+        ShadowDialog.getLatestDialog().cancel();
+        app.correr();
+        assertEquals("cancelado", app.resposta(cancelado).getJSONObject("data").get("error"));
+
+        String tempo = app.chamar("captcha", "{\"url\":\"https://loja.ao/c\"}");
+        app.esperar(120_000);
+        assertEquals("tempo esgotado", app.resposta(tempo).getJSONObject("data").get("error"));
+        assertEquals(1, app.respostas(tempo).size());
+    }
+
+    @Test
+    public void gerarPdfPrintsTheHtmlOrRejectsAnEmptyOne() throws Exception {
+        assertEquals("{\"ok\":false,\"error\":\"documento inválido\"}",
+            app.dados("gerarPdf", "{\"html\":\"\"}").toString());
+
+        String id = app.chamar("gerarPdf", "{\"html\":\"<h1>Fatura</h1>\",\"nome\":\"fatura\"}");
+        Object plugin = app.actividade.getBridge().getPlugin("AngoLoja").getInstance();
+        Field campo = AngoLojaPlugin.class.getDeclaredField("pdfWeb");
+        campo.setAccessible(true);
+        WebView wv = (WebView) campo.get(plugin);
+        assertEquals("<h1>Fatura</h1>", shadowOf(wv).getLastLoadDataWithBaseURL().data);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "about:blank");
+        app.correr();
+        assertEquals(true, app.resposta(id).getJSONObject("data").get("ok"));
+    }
+
+    @Test
+    public void limparDadosClearsCookiesAndEveryPagesCache() {
+        WebView a = app.criar("a");
+        WebView b = app.criar("b");
+        CookieManager.getInstance().setCookie("https://loja.ao", "sessao=1");
+
+        assertEquals(true, app.dados("limparDados", "{}").opt("ok"));
+        assertNull(CookieManager.getInstance().getCookie("https://loja.ao"));
+        assertTrue(shadowOf(a).wasClearCacheCalled() && shadowOf(b).wasClearCacheCalled());
+    }
+
+    @Test
+    public void pageLoadingSendsEventosAndADeadRendererRemovesThePage() throws Exception {
+        String evento = app.ouvir("evento");
+        WebView wv = app.criar("a");
+        WebViewClient cliente = shadowOf(wv).getWebViewClient();
+        String url = "https://loja.ao/p";
+        wv.loadUrl(url);
+
+        cliente.onPageStarted(wv, url, null);
+        cliente.doUpdateVisitedHistory(wv, url, false);
+        cliente.onPageCommitVisible(wv, url);
+        shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Loja");
+        app.naPonte(wv, "AngoWayPronto", "postMessage", url);
+        cliente.onPageFinished(wv, url);
+        cliente.doUpdateVisitedHistory(wv, url + "#fotos", false);
+        WebResourceError falha = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        cliente.onReceivedError(wv, pedido(url + "/img.png", false, false), falha);
+        cliente.onReceivedError(wv, pedido(url, true, false), falha);
+        app.correr();
+
+        List<JSONObject> eventos = app.eventos(evento);
+        assertEquals("did-start-loading,did-start-navigation,did-navigate,page-title-updated,"
+            + "dom-ready,did-stop-loading,did-navigate-in-page,did-fail-load,did-stop-loading",
+            tipos(eventos));
+        JSONObject navegou = eventos.get(2);
+        assertEquals(Arrays.asList("a", url, false, false), Arrays.asList(navegou.get("id"),
+            navegou.get("url"), navegou.get("podeTras"), navegou.get("podeFrente")));
+        assertEquals("Loja", eventos.get(3).get("title"));
+        assertEquals(WebViewClient.ERROR_HOST_LOOKUP, eventos.get(7).get("errorCode"));
+
+        assertTrue(cliente.onRenderProcessGone(wv, null));
+        app.correr();
+        JSONObject morto = app.eventos(evento).get(9);
+        assertEquals(Arrays.asList("did-fail-load", -2), Arrays.asList(morto.get("tipo"), morto.get("errorCode")));
+        assertEquals(0, app.camada().getChildCount());
+        assertEquals("sem-aba", app.dados("abrir", "{\"id\":\"a\",\"url\":\"about:blank\"}").optString("message"));
+    }
+
+    @Test
+    public void otherSchemesOpenOutsideOnlyOnAGesture() {
+        WebView wv = app.criar("a");
+        WebViewClient cliente = shadowOf(wv).getWebViewClient();
+
+        assertFalse(cliente.shouldOverrideUrlLoading(wv, pedido("https://loja.ao", true, true)));
+        assertFalse(cliente.shouldOverrideUrlLoading(wv, pedido("blob:https://loja.ao/1", true, true)));
+        assertTrue(cliente.shouldOverrideUrlLoading(wv, pedido("whatsapp://send?t=1", true, false)));
+        assertNull(shadowOf(app.actividade).getNextStartedActivity());
+        assertTrue(cliente.shouldOverrideUrlLoading(wv, pedido("whatsapp://send?t=1", true, true)));
+        Intent aberto = shadowOf(app.actividade).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, aberto.getAction());
+        assertEquals("whatsapp://send?t=1", aberto.getDataString());
+    }
+
+    @Test
+    public void aNewWindowRequestBecomesNovaJanela() throws Exception {
+        String novaJanela = app.ouvir("novaJanela");
+        WebView wv = app.criar("a");
+        Message mensagem = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transporte = wv.new WebViewTransport();
+        mensagem.obj = transporte;
+
+        assertTrue(shadowOf(wv).getWebChromeClient().onCreateWindow(wv, false, true, mensagem));
+        WebView janela = transporte.getWebView();
+        assertTrue(shadowOf(janela).getWebViewClient()
+            .shouldOverrideUrlLoading(janela, pedido("https://loja.ao/promo", true, true)));
+        app.correr();
+
+        JSONObject pedido = app.eventos(novaJanela).get(0);
+        assertEquals(Arrays.asList("a", "https://loja.ao/promo"),
+            Arrays.asList(pedido.get("id"), pedido.get("url")));
+        assertTrue(shadowOf(janela).wasDestroyCalled());
+    }
+
+    @Test
+    public void redePassesOnWhatParsesAndDropsTheRest() throws Exception {
+        String rede = app.ouvir("rede");
+        WebView wv = app.criar("a");
+        for (String texto : new String[] {"{\"preco\":10}", "{partido", "[1,2]"}) {
+            app.naPonte(wv, "AngoWayRede", "postMessage", texto);
+        }
+
+        List<JSONObject> eventos = app.eventos(rede);
+        assertEquals(2, eventos.size());
+        assertEquals("{\"id\":\"a\",\"dados\":{\"preco\":10}}", eventos.get(0).toString());
+        assertEquals("[1,2]", eventos.get(1).get("dados").toString());
+    }
+
+    @Test
+    public void theStartScriptRunsOnPageStartedAndSignalsDomReady() {
+        WebView wv = app.criar("a");
+
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, "https://loja.ao", null);
+        String script = shadowOf(wv).getLastEvaluatedJavascript();
+        assertTrue(script.startsWith("if(window.top===window){"));
+        assertTrue(script.contains("document.addEventListener('DOMContentLoaded',p)"));
+        assertTrue(script.contains("AngoWayPronto.postMessage(location.href)"));
     }
 }
