@@ -3,9 +3,11 @@ package ao.angoway.app;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -14,7 +16,9 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -126,6 +130,18 @@ public class AppEmTeste {
     public ViewGroup camada() {
         ViewGroup conteudo = actividade.findViewById(android.R.id.content);
         return (ViewGroup) conteudo.getChildAt(conteudo.getChildCount() - 1);
+    }
+
+    /** A request as the engine hands it to the WebViewClient. */
+    public static WebResourceRequest pedido(String url, boolean principal, boolean gesto) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return principal; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesto; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Runs Capacitor's plugin thread and the main looper until both are idle, one main task at

@@ -2,9 +2,13 @@ package ao.angoway.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,8 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
 
     @Test
-    public void startsTheBridgeWithAngoLojaRegistered() {
+    public void startsTheBridgeWithAngoLojaRegistered() throws Exception {
         AppEmTeste app = new AppEmTeste();
+
+        assertEquals("http://localhost", shadowOf(app.web).getLastLoadedUrl());
+        WebResourceResponse inicio = app.actividade.getBridge().getLocalServer()
+            .shouldInterceptRequest(AppEmTeste.pedido("http://localhost/", true, false));
+        String html = new String(inicio.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<title>AngoWay</title>"));
+        assertTrue(html.contains("window.Capacitor"));
 
         JSONObject resposta = app.pedir("criar", "{\"id\":\"a\"}");
 

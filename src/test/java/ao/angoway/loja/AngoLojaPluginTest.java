@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,9 +29,7 @@ import ao.angoway.app.AppEmTeste;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,18 +50,6 @@ public class AngoLojaPluginTest {
     @Before
     public void iniciar() {
         app = new AppEmTeste();
-    }
-
-    /** A request as the engine hands it to the WebViewClient. */
-    private static WebResourceRequest pedido(String url, boolean principal, boolean gesto) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return principal; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return gesto; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     private static String tipos(List<JSONObject> eventos) {
@@ -326,8 +311,8 @@ public class AngoLojaPluginTest {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        cliente.onReceivedError(wv, pedido(url + "/img.png", false, false), falha);
-        cliente.onReceivedError(wv, pedido(url, true, false), falha);
+        cliente.onReceivedError(wv, AppEmTeste.pedido(url + "/img.png", false, false), falha);
+        cliente.onReceivedError(wv, AppEmTeste.pedido(url, true, false), falha);
         app.correr();
 
         List<JSONObject> eventos = app.eventos(evento);
@@ -353,11 +338,11 @@ public class AngoLojaPluginTest {
         WebView wv = app.criar("a");
         WebViewClient cliente = shadowOf(wv).getWebViewClient();
 
-        assertFalse(cliente.shouldOverrideUrlLoading(wv, pedido("https://loja.ao", true, true)));
-        assertFalse(cliente.shouldOverrideUrlLoading(wv, pedido("blob:https://loja.ao/1", true, true)));
-        assertTrue(cliente.shouldOverrideUrlLoading(wv, pedido("whatsapp://send?t=1", true, false)));
+        assertFalse(cliente.shouldOverrideUrlLoading(wv, AppEmTeste.pedido("https://loja.ao", true, true)));
+        assertFalse(cliente.shouldOverrideUrlLoading(wv, AppEmTeste.pedido("blob:https://loja.ao/1", true, true)));
+        assertTrue(cliente.shouldOverrideUrlLoading(wv, AppEmTeste.pedido("whatsapp://send?t=1", true, false)));
         assertNull(shadowOf(app.actividade).getNextStartedActivity());
-        assertTrue(cliente.shouldOverrideUrlLoading(wv, pedido("whatsapp://send?t=1", true, true)));
+        assertTrue(cliente.shouldOverrideUrlLoading(wv, AppEmTeste.pedido("whatsapp://send?t=1", true, true)));
         Intent aberto = shadowOf(app.actividade).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, aberto.getAction());
         assertEquals("whatsapp://send?t=1", aberto.getDataString());
@@ -374,7 +359,7 @@ public class AngoLojaPluginTest {
         assertTrue(shadowOf(wv).getWebChromeClient().onCreateWindow(wv, false, true, mensagem));
         WebView janela = transporte.getWebView();
         assertTrue(shadowOf(janela).getWebViewClient()
-            .shouldOverrideUrlLoading(janela, pedido("https://loja.ao/promo", true, true)));
+            .shouldOverrideUrlLoading(janela, AppEmTeste.pedido("https://loja.ao/promo", true, true)));
         app.correr();
 
         JSONObject pedido = app.eventos(novaJanela).get(0);
