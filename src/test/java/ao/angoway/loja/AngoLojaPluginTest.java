@@ -104,15 +104,15 @@ public class AngoLojaPluginTest {
     public void posicionarPlacesThePageOverTheCssRectangleInFront() {
         WebView a = app.criar("a");
         app.criar("b");
+        // The app's WebView and the layer, where they stand in the window.
+        app.web.setTranslationX(6);
+        app.web.setTranslationY(30);
+        app.camada().setTranslationY(8);
 
         app.chamar("posicionar",
             "{\"id\":\"a\",\"visivel\":true,\"x\":10,\"y\":20,\"largura\":100,\"altura\":50.5}");
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) a.getLayoutParams();
-        int[] web = new int[2];
-        int[] camada = new int[2];
-        app.web.getLocationInWindow(web);
-        app.camada().getLocationInWindow(camada);
-        assertEquals(Arrays.asList(20 + web[0] - camada[0], 40 + web[1] - camada[1], 200, 101),
+        assertEquals(Arrays.asList(20 + 6, 40 + 30 - 8, 200, 101),
             Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
         assertEquals(View.VISIBLE, a.getVisibility());
         assertEquals(a, app.camada().getChildAt(1));
@@ -300,8 +300,9 @@ public class AngoLojaPluginTest {
         String url = "https://loja.ao/p";
         wv.loadUrl(url);
 
-        cliente.onPageStarted(wv, url, null);
         cliente.doUpdateVisitedHistory(wv, url, false);
+        cliente.onPageStarted(wv, url, null);
+        cliente.doUpdateVisitedHistory(wv, url + "?r=1", false);
         cliente.onPageCommitVisible(wv, url);
         shadowOf(wv).getWebChromeClient().onReceivedTitle(wv, "Loja");
         app.naPonte(wv, "AngoWayPronto", "postMessage", url);
