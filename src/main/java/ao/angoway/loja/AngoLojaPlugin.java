@@ -110,6 +110,8 @@ public class AngoLojaPlugin extends Plugin {
         final WebView web;
         String ultimoUrl = "";
         boolean carregando = false;
+        /** Janela nova ainda sem URL; destruida com a pagina. */
+        WebView janela;
 
         Pagina(String id, WebView web) {
             this.id = id;
@@ -447,6 +449,7 @@ public class AngoLojaPlugin extends Plugin {
                 p.web.stopLoading();
                 camada().removeView(p.web);
                 p.web.destroy();
+                if (p.janela != null) p.janela.destroy();
             }
             chamada.resolve();
         });
@@ -771,6 +774,7 @@ public class AngoLojaPlugin extends Plugin {
             camada().removeView(web);
             paginas.remove(pagina.id);
             web.destroy();
+            if (pagina.janela != null) pagina.janela.destroy();
             return true;
         }
     }
@@ -806,6 +810,8 @@ public class AngoLojaPlugin extends Plugin {
                     return true;
                 }
             });
+            if (pagina.janela != null) pagina.janela.destroy();
+            pagina.janela = novo;
             ((WebView.WebViewTransport) mensagem.obj).setWebView(novo);
             mensagem.sendToTarget();
             return true;
