@@ -110,7 +110,7 @@ public class AngoLojaPlugin extends Plugin {
         final WebView web;
         String ultimoUrl = "";
         boolean carregando = false;
-        /** Janela nova ainda sem URL; destruida com a pagina. */
+        /** Ultima janela nova que a pagina abriu; destruida com ela. */
         WebView janela;
 
         Pagina(String id, WebView web) {
