@@ -82,12 +82,12 @@ public class AngoLojaPlugin extends Plugin {
     private String scriptInicio() {
         if (scriptInicio != null) return scriptInicio;
         StringBuilder scripts = new StringBuilder();
-        String[] firefox = new String[] {
+        String[] restantes = {
             "webview-performance-optimizer.js",
             "angowayxxp.js",
             "site-loading-monitor.js"
         };
-        for (String nome : firefox) {
+        for (String nome : restantes) {
             String ficheiro = lerScript(nome);
             if (!ficheiro.isEmpty())
                 scripts.append("try{\n").append(ficheiro).append("\n}catch(e){}\n;\n");
