@@ -128,7 +128,7 @@ public class AngoLojaPlugin extends Plugin {
         if (camada == null) {
             camada = new FrameLayout(getContext());
             camada.setClickable(false);
-            ViewGroup raiz = (ViewGroup) act().findViewById(android.R.id.content);
+            ViewGroup raiz = act().findViewById(android.R.id.content);
             raiz.addView(camada, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
