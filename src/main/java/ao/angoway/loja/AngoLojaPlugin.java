@@ -257,11 +257,11 @@ public class AngoLojaPlugin extends Plugin {
                 chamada.getBoolean("visivel", false));
             if (visivel) {
                 float d = getContext().getResources().getDisplayMetrics().density;
-                int[] ini = new int[2];
-                int[] ecras = new int[2];
+                int[] origemApp = new int[2];
+                int[] origemCamada = new int[2];
                 getBridge().getWebView()
-                    .getLocationInWindow(ini);
-                camada().getLocationInWindow(ecras);
+                    .getLocationInWindow(origemApp);
+                camada().getLocationInWindow(origemCamada);
                 double cx = chamada.getDouble("x", 0.0);
                 double cy = chamada.getDouble("y", 0.0);
                 double cl = chamada.getDouble("largura", 0.0);
@@ -269,9 +269,9 @@ public class AngoLojaPlugin extends Plugin {
                 // Pixeis CSS convertidos em pixeis do ecras, somando a
                 // origem da janela da aplicacao e descontando a da camada.
                 int esq = Math.round((float) (cx * d))
-                    + ini[0] - ecras[0];
+                    + origemApp[0] - origemCamada[0];
                 int topo = Math.round((float) (cy * d))
-                    + ini[1] - ecras[1];
+                    + origemApp[1] - origemCamada[1];
                 int larg = Math.round((float) (cl * d));
                 int alt = Math.round((float) (ca * d));
                 FrameLayout.LayoutParams lp =
