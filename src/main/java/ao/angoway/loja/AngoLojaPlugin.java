@@ -45,7 +45,6 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -297,7 +296,6 @@ public class AngoLojaPlugin extends Plugin {
         void feito(Object valor, String erro);
     }
 
-    private final AtomicInteger proxPedido = new AtomicInteger(1);
     /** Numeros dos pedidos em espera, imprevisiveis entre paginas. */
     private final SecureRandom aleatorio = new SecureRandom();
     private final Map<Integer, Resultado> esperas =
@@ -307,7 +305,6 @@ public class AngoLojaPlugin extends Plugin {
         AngoWayRes.fim. Se o invólucro nao arrancar, corre o codigo
         directamente e devolve o valor do evaluateJavascript. */
     private void correr(WebView webview, String codigo, Resultado resultado) {
-        proxPedido.getAndIncrement();
         int n;
         do {
             n = aleatorio.nextInt();
