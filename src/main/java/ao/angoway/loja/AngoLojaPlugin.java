@@ -337,10 +337,7 @@ public class AngoLojaPlugin extends Plugin {
 
     private static JSObject comValor(Object valor) {
         JSObject resposta = new JSObject();
-        try {
-            resposta.put("valor", valor == null ? JSONObject.NULL : valor);
-        } catch (Exception ignorado) {
-        }
+        resposta.put("valor", valor == null ? JSONObject.NULL : valor);
         return resposta;
     }
 
