@@ -502,12 +502,10 @@ public class AngoLojaPlugin extends Plugin {
         principal.post(() -> {
         // Entra na fila: corre uma ficha de cada vez.
         filaFicha.add(() -> {
-        WebView v = new WebView(getContext());
-        configurar(v);
-        final WebView wv = v;
+        final WebView wv = new WebView(getContext());
+        configurar(wv);
         wv.addJavascriptInterface(new Respostas(), "AngoWayRes");
         final boolean[] acabou = {false};
-        final Resultado[] holder = new Resultado[1];
         final Resultado acabar = (valor, erro) -> {
             if (acabou[0]) return;
             acabou[0] = true;
@@ -525,7 +523,6 @@ public class AngoLojaPlugin extends Plugin {
             fichaOcupada = false;
             proximaFicha();
         };
-        holder[0] = acabar;
         wv.setWebViewClient(new WebViewClient() {
             boolean feito = false;
             @Override
@@ -538,7 +535,7 @@ public class AngoLojaPlugin extends Plugin {
                     w.evaluateJavascript(leitor, resposta -> {
                         // Espera 0,6 s apos o leitor antes do codigo.
                         principal.postDelayed(() -> {
-                            if (!acabou[0]) correr(w, codigo, holder[0]);
+                            if (!acabou[0]) correr(w, codigo, acabar);
                         }, 600);
                     });
                 }, 2500);
