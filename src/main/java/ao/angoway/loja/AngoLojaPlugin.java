@@ -555,10 +555,10 @@ public class AngoLojaPlugin extends Plugin {
 
     private void proximaFicha() {
         if (fichaOcupada) return;
-        Runnable au = filaFicha.poll();
-        if (au == null) return;
+        Runnable proxima = filaFicha.poll();
+        if (proxima == null) return;
         fichaOcupada = true;
-        au.run();
+        proxima.run();
     }
 
     /** Abre o URL num dialogo com WebView; o resultado chega pelo titulo
@@ -640,9 +640,9 @@ public class AngoLojaPlugin extends Plugin {
                 public void onPageFinished(WebView w, String u) {
                     PrintManager pm = (PrintManager) act()
                         .getSystemService(Context.PRINT_SERVICE);
-                    PrintDocumentAdapter da =
+                    PrintDocumentAdapter adaptador =
                         w.createPrintDocumentAdapter(nome);
-                    pm.print(nome, da, new PrintAttributes.Builder()
+                    pm.print(nome, adaptador, new PrintAttributes.Builder()
                         .setMediaSize(PrintAttributes.MediaSize.ISO_A4).build());
                     JSObject r = new JSObject();
                     r.put("ok", true);
