@@ -159,7 +159,7 @@ public class AngoLojaPlugin extends Plugin {
         return p;
     }
 
-    // --- A CONFIGURAR ---
+    // --- CONFIGURACAO ---
 
     /** Configura um WebView como navegador normal: sem a marca "wv" e
         sem o sufixo Version/x no user agent, com os cookies de
@@ -482,12 +482,12 @@ public class AngoLojaPlugin extends Plugin {
         });
     }
 
-    /** Abre o URL num WebView invisivel fora do ecras, corre o "leitor",
-        depois o "codigo", e devolve o valor. Erros: "url" (URL nao
-        http(s)) e "tempo" (25 s). Uma ficha de cada vez. */
     private final ArrayDeque<Runnable> filaFicha = new ArrayDeque<>();
     private boolean fichaOcupada = false;
 
+    /** Abre o URL num WebView invisivel fora do ecras, corre o "leitor",
+        depois o "codigo", e devolve o valor. Erros: "url" (URL nao
+        http(s)) e "tempo" (25 s). Uma ficha de cada vez. */
     @PluginMethod
     public void fichaEmFundo(PluginCall chamada) {
         String url = chamada.getString("url", "");
@@ -669,7 +669,7 @@ public class AngoLojaPlugin extends Plugin {
         });
     }
 
-    // --- EVENTOS DA WEBVIEW (webview client/controlador) ---
+    // --- EVENTOS DA WEBVIEW ---
 
     private class ClienteLoja extends WebViewClient {
         final Pagina pagina;
