@@ -65,9 +65,9 @@ public class AngoLojaPlugin extends Plugin {
     private String lerScript(String nome) {
         try (InputStream in = getContext().getAssets().open("public/movel/" + nome)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] t = new byte[16384];
+            byte[] bloco = new byte[16384];
             int n;
-            while ((n = in.read(t)) > 0) out.write(t, 0, n);
+            while ((n = in.read(bloco)) > 0) out.write(bloco, 0, n);
             return out.toString(StandardCharsets.UTF_8.name());
         } catch (Exception ignorado) {
             return "";
